@@ -81,7 +81,7 @@ public final class AppSettings {
     {
         try {
             m_httpsLoginUrl = new URL(getHttpsLoginUrlAsString());
-            m_httpsBaseUrlAsString = m_httpsLoginUrl.getProtocol() + "://" + m_httpsLoginUrl.getHost();
+            m_httpsBaseUrlAsString = m_httpsLoginUrl.getProtocol() + "://" + m_httpsLoginUrl.getAuthority();
         }
         catch (Exception x)
         {

@@ -1,0 +1,73 @@
+package com.torlevio.gadget.alarm;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Robolectric keeps one class loader for all tests, so AppSettings' process-wide caches are reset
+ * before each test, as a new process would start them.
+ */
+final class AppTestSupport {
+    private AppTestSupport() {
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void resetAppSettings(boolean withoutNativeLogin) {
+        setStatic("s_resourcesBaseUrlAsString", null);
+        setStatic("s_resourcesHttpsLoginUrlAsString", null);
+        setStatic("s_pushData", null);
+        setStatic("s_isPushRegistered", null);
+        setStatic("s_appVersionCode", Integer.MIN_VALUE);
+        setStatic("s_hasSetIsUsingFcmForPush", false);
+        // the build setting torlevioIsNotNativeLogin, as read once per process
+        setStatic("s_hasSetIsNotNativeLogin", true);
+        setStatic("s_isNotNativeLogin", withoutNativeLogin);
+    }
+
+    /** Points the app at the hub, as a new install configured for it would start. */
+    static void useHub(String baseUrl) {
+        resetAppSettings(false);
+        new AppSettings(context()).setNewBaseUrl(baseUrl);
+    }
+
+    static void storeHub(String hubId, String pwd) {
+        AppSettings.updateCredentialsHub(context(), hubId, null, pwd, pwd, null, true);
+    }
+
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("condition not met in time");
+    }
+
+    private static void setStatic(String name, Object value) {
+        try {
+            Field field = AppSettings.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
