@@ -615,8 +615,9 @@ public class TorlevioAlarmActivity
 				
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					// Closing the slide menu after the dialog leaves the page visible.
-					if (m_slideMenu.isMenuShowing()){
+					// Closing the slide menu after the dialog leaves the page visible. Web login
+					// mode has no slide menu.
+					if (m_slideMenu != null && m_slideMenu.isMenuShowing()){
 						m_slideMenu.showContent();
 					}
 				}

@@ -37,8 +37,20 @@ final class AppTestSupport {
 
     /** Points the app at the hub, as a new install configured for it would start. */
     static void useHub(String baseUrl) {
-        resetAppSettings(false);
+        useHub(baseUrl, false);
+    }
+
+    /** withoutNativeLogin: the build setting torlevioIsNotNativeLogin (web-login mode). */
+    static void useHub(String baseUrl, boolean withoutNativeLogin) {
+        resetAppSettings(withoutNativeLogin);
         new AppSettings(context()).setNewBaseUrl(baseUrl);
+    }
+
+    /** A loopback port that nothing listens on. */
+    static int closedPort() throws java.io.IOException {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     static void storeHub(String hubId, String pwd) {
