@@ -467,7 +467,8 @@ public final class AppSettings {
                 final String legacyPwd = GetPwdUserSecretShared(context);
                 updateCredentialsHubInList(context, new ArrayList<CredentialItemHub>(), legacyUsr, null, legacyPwd, legacyPwd, null, System.currentTimeMillis() - 10000, true);
                 retVal = getTypedCredentialsAll(context, PREFS_CREDENTIALS_HUB_NAME, credsArrayListType);
-                saveUserSettingsObsoleted(context, "", "");
+                // "Pwd" stays: it is now the user secret shared by all hubs.
+                saveUserSettingsObsoleted(context, "", legacyPwd);
             }
         }
         else {
