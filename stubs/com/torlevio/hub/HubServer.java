@@ -111,7 +111,8 @@ public class HubServer {
                 "<p>Hub id: " + escape(login.get("UserName")) + "</p>"
                 + "<p>Device name: " + escape(login.get("DeviceName")) + "</p>"
                 + "<p>App: " + escape(login.get("AppName")) + " revision " + escape(login.get("AppRev")) + "</p>"
-                + "<p>Push id: " + escape(login.get("PushId")) + "</p>"
+                + "<p>Push id: " + escape(login.get("PushId")) + " (device " + escape(login.get("DeviceId"))
+                + ", " + escape(login.get("DeviceType")) + ")</p>"
                 + "<p>Push add: " + (login.containsKey("PushAdd") ? "yes" : "no") + "</p>");
     }
 

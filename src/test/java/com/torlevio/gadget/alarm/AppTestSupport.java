@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,6 +25,8 @@ final class AppTestSupport {
     }
 
     static void resetAppSettings(boolean withoutNativeLogin) {
+        // a device has an id of its own
+        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d6e7f");
         setStatic("s_resourcesBaseUrlAsString", null);
         setStatic("s_resourcesHttpsLoginUrlAsString", null);
         setStatic("s_pushData", null);
