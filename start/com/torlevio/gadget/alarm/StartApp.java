@@ -79,6 +79,8 @@ public class StartApp {
             screen.append("Page (base URL ").append(page.baseUrl).append("):\n").append(page.data).append('\n');
         else if (webView.getLastLoadData() != null)
             screen.append("Page:\n").append(webView.getLastLoadData().data).append('\n');
+        else if (webView.getLastLoadedUrl() != null)
+            screen.append("Page URL: ").append(webView.getLastLoadedUrl()).append('\n');
         for (Dialog dialog : new Dialog[]{activity.settingsDialog, activity.alertDialog}) {
             if (dialog != null && dialog.isShowing()) {
                 screen.append("Dialog:\n");
