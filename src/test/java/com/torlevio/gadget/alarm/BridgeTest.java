@@ -151,6 +151,8 @@ public class BridgeTest {
             hubAnswers.join(5000);
             waitUntil(() -> !DiscoverGateways.getLatestDiscoveredNabtosClone().isEmpty());
         }
+        // Wi-Fi goes: the searches that the next calls start find nothing new
+        setWifi(0, 0);
         JsonObject found = JsonParser.parseString(bridge.getuFound()).getAsJsonArray().get(0).getAsJsonObject();
         assertEquals("TLV-1001", found.get("uid").getAsString());
         assertEquals("127.0.0.1", found.get("uip").getAsString());
@@ -161,8 +163,6 @@ public class BridgeTest {
         assertEquals(raw, ShadowToast.getTextOfLatestToast());
 
         // no Wi-Fi address: a new search finds nothing
-        setWifi(0, 0);
-        Thread.sleep(800);
         bridge.startuSearchAsync();
         waitUntil(() -> DiscoverGateways.getLatestDiscoveredNabtosClone().isEmpty());
         assertEquals("[]", bridge.getuFound());
