@@ -132,14 +132,12 @@ public class MediaPlayer {
         }
     }
 
+    /** Nothing is drawn: the output only keeps its callbacks. */
     private static class Vout implements IVLCVout {
         private final List<Callback> m_callbacks = new ArrayList<>();
-        private SurfaceView m_videoView;
-        private boolean m_attached;
 
         @Override
         public void setVideoView(SurfaceView videoSurfaceView) {
-            m_videoView = videoSurfaceView;
         }
 
         @Override
@@ -154,12 +152,10 @@ public class MediaPlayer {
 
         @Override
         public void attachViews() {
-            m_attached = true;
         }
 
         @Override
         public void detachViews() {
-            m_attached = false;
         }
     }
 }

@@ -5,6 +5,7 @@ import static com.torlevio.gadget.alarm.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -200,7 +201,7 @@ public class LiveVideoTest {
 
         assertEquals(1, web.getGoBackInvocations());
         assertSame(page, web.getLastLoadDataWithBaseURL());
-        assertEquals(null, main.get().m_progressDialog);
+        assertNull(main.get().m_progressDialog);
 
         // the resume after that logs in again
         main.pause().resume();

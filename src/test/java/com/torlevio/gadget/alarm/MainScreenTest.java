@@ -5,6 +5,7 @@ import static com.torlevio.gadget.alarm.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -280,7 +281,7 @@ public class MainScreenTest {
         assertTrue(activity.m_progressDialog.isShowing());
 
         client.onPageFinished(activity.m_myWebView, base + "/");
-        assertEquals(null, activity.m_progressDialog);
+        assertNull(activity.m_progressDialog);
         assertTrue(web(activity).getLastLoadedUrl().contains("onTorlevioNativeLoaded('nativeInterface')"));
 
         client.shouldOverrideUrlLoading(activity.m_myWebView, base + "/Alarm/Zones");
