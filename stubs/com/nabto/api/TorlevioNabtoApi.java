@@ -2,7 +2,6 @@ package com.nabto.api;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -99,14 +98,11 @@ public class TorlevioNabtoApi {
             try {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                     return new UrlFetchResult(NabtoStatus.FAILED, null);
-                ByteArrayOutputStream reply = new ByteArrayOutputStream();
+                byte[] reply;
                 try (InputStream in = connection.getInputStream()) {
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) >= 0)
-                        reply.write(buffer, 0, n);
+                    reply = in.readAllBytes();
                 }
-                return new UrlFetchResult(NabtoStatus.OK, reply.toByteArray());
+                return new UrlFetchResult(NabtoStatus.OK, reply);
             } finally {
                 connection.disconnect();
             }

@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -66,7 +65,7 @@ public class HubServer {
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         if (LOGIN_PATH.equals(path) && "POST".equals(exchange.getRequestMethod())) {
-            Map<String, String> form = parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             String hubId = form.get("UserName");
             String expectedPwd = (hubId == null) ? null : m_hubs.getProperty(hubId);
             if (expectedPwd == null || !expectedPwd.equals(form.get("Password"))) {
@@ -133,15 +132,6 @@ public class HubServer {
             form.put(URLDecoder.decode(nameValue[0], "UTF-8"), nameValue.length > 1 ? URLDecoder.decode(nameValue[1], "UTF-8") : "");
         }
         return form;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) >= 0)
-            bytes.write(buffer, 0, n);
-        return bytes.toByteArray();
     }
 
     private static void send(HttpExchange exchange, int status, String html) throws IOException {

@@ -60,6 +60,11 @@ final class AppTestSupport {
         AppSettings.updateCredentialsHub(context(), hubId, null, pwd, pwd, null, true);
     }
 
+    /** Waits until the login that a resume started has finished (the wait cursor is gone). */
+    static void awaitLogin(TorlevioAlarmActivity activity) {
+        waitUntil(() -> activity.m_progressDialog == null);
+    }
+
     /** Runs the main looper until the condition holds, while background work goes on. */
     static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;

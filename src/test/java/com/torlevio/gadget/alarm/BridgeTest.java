@@ -53,7 +53,7 @@ public class BridgeTest {
         hub = new HubServer();
         AppTestSupport.useHub(hub.getBaseUrl());
         activity = Robolectric.buildActivity(TorlevioAlarmActivity.class).setup().get();
-        waitUntil(() -> activity.m_progressDialog == null);
+        AppTestSupport.awaitLogin(activity);
         bridge = (TorlevioJavascriptInterface) shadowOf(activity.m_myWebView).getJavascriptInterface("nativeInterface");
     }
 

@@ -64,7 +64,7 @@ public class LiveVideoTest {
         AppTestSupport.useHub(hub.getBaseUrl());
         AppTestSupport.storeHub("TLV-1001", "open-sesame");
         main = Robolectric.buildActivity(TorlevioAlarmActivity.class).setup();
-        waitUntil(() -> main.get().m_progressDialog == null);
+        AppTestSupport.awaitLogin(main.get());
         bridge = (TorlevioJavascriptInterface) shadowOf(main.get().m_myWebView).getJavascriptInterface("nativeInterface");
         camera = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         Thread answer = new Thread(this::answerCamera);

@@ -1,5 +1,6 @@
 package com.torlevio.gadget.alarm;
 
+import static com.torlevio.gadget.alarm.AppTestSupport.awaitLogin;
 import static com.torlevio.gadget.alarm.AppTestSupport.context;
 import static com.torlevio.gadget.alarm.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -63,10 +64,6 @@ public class MainScreenTest {
         TorlevioAlarmActivity activity = Robolectric.buildActivity(TorlevioAlarmActivity.class).setup().get();
         awaitLogin(activity);
         return activity;
-    }
-
-    private static void awaitLogin(TorlevioAlarmActivity activity) {
-        waitUntil(() -> activity.m_progressDialog == null);
     }
 
     private static ShadowWebView web(TorlevioAlarmActivity activity) {

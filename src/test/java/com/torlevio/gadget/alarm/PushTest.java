@@ -1,7 +1,6 @@
 package com.torlevio.gadget.alarm;
 
 import static com.torlevio.gadget.alarm.AppTestSupport.context;
-import static com.torlevio.gadget.alarm.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +33,7 @@ public class PushTest {
     }
 
     private static String hubPage(ActivityController<TorlevioAlarmActivity> main) {
-        waitUntil(() -> main.get().m_progressDialog == null);
+        AppTestSupport.awaitLogin(main.get());
         return shadowOf(main.get().m_myWebView).getLastLoadDataWithBaseURL().data;
     }
 
