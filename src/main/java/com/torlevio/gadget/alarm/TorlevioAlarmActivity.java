@@ -650,9 +650,8 @@ public class TorlevioAlarmActivity
 				if (resBytes != null && resBytes.length > 20)
 				{
 					int showByteCnt = Math.min(resBytes.length,5000); 
-					// At most the first 4999 bytes are decoded with the default charset. Example:
-					// a 30-byte reply decodes bytes 0 to 28.
-					String resString = new String(resBytes, 0, showByteCnt-1);
+					// At most the first 5000 bytes are decoded with the default charset.
+					String resString = new String(resBytes, 0, showByteCnt);
 					int resLen = resString.length();
 					if (resLen > 5000)
 					{

@@ -274,8 +274,7 @@ public class BridgeTest {
         HttpServer web = startDeviceWeb();
         System.setProperty(TorlevioNabtoApi.DEVICE_WEB_PORT_PROPERTY, String.valueOf(web.getAddress().getPort()));
         try {
-            // the code shows the reply without its last byte
-            assertEquals("{\"sent\":\"transmissions=1&interTransmissionDelay=40&dataElements=1&data=11\"",
+            assertEquals("{\"sent\":\"transmissions=1&interTransmissionDelay=40&dataElements=1&data=11\"}",
                     bridge.testNabtoFetch());
         } finally {
             System.clearProperty(TorlevioNabtoApi.DEVICE_WEB_PORT_PROPERTY);

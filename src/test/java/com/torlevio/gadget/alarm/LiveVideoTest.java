@@ -135,20 +135,25 @@ public class LiveVideoTest {
         assertFalse(played.get(0).contains(":" + camera.getLocalPort() + "/"));
     }
 
-    @Test
-    public void mjpegPathGetsTheCredentialsAndPlays() {
-        bridge.setStoredAccess("cam-1", "admin", "right");
-        startPlayer(showLive(camera.getLocalPort(), "video.cgi?torlevio_type=mjpeg&user=torlevio_usr&pwd=torlevio_pwd"));
-        Dialog spinner = spinner();
-        waitUntil(() -> !spinner.isShowing());
-        assertTrue(played.get(0).startsWith("GET /video.cgi?torlevio_type=mjpeg&user=admin&pwd=right "));
-    }
-
     private static AlertDialog awaitPasswordPrompt(TorlevioNabtoVideoPlayerActivity player) {
         waitUntil(() -> player.getSupportFragmentManager().findFragmentByTag("PasswordOrCancelFragment") != null);
         DialogFragment prompt = (DialogFragment) player.getSupportFragmentManager().findFragmentByTag("PasswordOrCancelFragment");
         assertTrue(prompt.getDialog().isShowing());
         return (AlertDialog) prompt.getDialog();
+    }
+
+    @Test
+    public void mjpegPathWithNoStoredPasswordAsksForOneAndPlaysWithIt() {
+        TorlevioNabtoVideoPlayerActivity player = startPlayer(showLive(camera.getLocalPort(), "video.cgi?torlevio_type=mjpeg&user=torlevio_usr&pwd=torlevio_pwd"));
+        Dialog spinner = spinner();
+
+        AlertDialog prompt = awaitPasswordPrompt(player);
+        assertTrue(played.isEmpty());
+        ((EditText) prompt.findViewById(R.id.edittext_password_prompt_password)).setText("right");
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> !spinner.isShowing());
+        assertTrue(played.get(0).startsWith("GET /video.cgi?torlevio_type=mjpeg&user=admin&pwd=right "));
+        assertEquals("right", AppSettings.getCredentials(context(), "cam-1", "admin").getAccessPwd());
     }
 
     @Test

@@ -317,8 +317,8 @@ public abstract class VideoPlayerActivity  extends FragmentActivity implements  
         urlPlayPath += playHost + ":" + playTunnelPort;
         if ((playPath != null) &&  !playPath.isEmpty())
             urlPlayPath += "/" + playPath;
-        urlPlayPath = urlPlayPath.replace("torlevio_usr",playUsr);
-        urlPlayPath = urlPlayPath.replace("torlevio_pwd",playPwd);
+        urlPlayPath = urlPlayPath.replace("torlevio_usr",playUsr != null ? playUsr : "");
+        urlPlayPath = urlPlayPath.replace("torlevio_pwd",playPwd != null ? playPwd : "");
         return  urlPlayPath;
     }
 
