@@ -10,20 +10,15 @@ import android.widget.FrameLayout;
 /**
  * Stand-in for the SlidingMenu library, which no registry serves: a view laid over the
  * activity's content that holds the menu layout. showMenu shows it, leaving the behind offset of
- * the content visible beside it; showContent hides it. Sliding, touch modes, shadow and fade are
- * kept as set and not animated.
+ * the content visible beside it; showContent hides it. Nothing slides: mode, touch mode, shadow
+ * and fade are accepted and have no effect.
  */
 public class SlidingMenu extends FrameLayout {
     public static final int LEFT = 0;
     public static final int TOUCHMODE_FULLSCREEN = 1;
     public static final int SLIDING_CONTENT = 1;
 
-    private int m_mode = LEFT;
-    private int m_touchModeAbove = TOUCHMODE_FULLSCREEN;
-    private int m_shadowWidth;
-    private float m_fadeDegree;
     private int m_behindOffset;
-    private int m_shadowDrawableResId;
     private View m_menu;
 
     public SlidingMenu(Context context) {
@@ -32,23 +27,18 @@ public class SlidingMenu extends FrameLayout {
     }
 
     public void setMode(int mode) {
-        m_mode = mode;
     }
 
     public void setTouchModeAbove(int touchModeAbove) {
-        m_touchModeAbove = touchModeAbove;
     }
 
     public void setShadowWidth(int shadowWidth) {
-        m_shadowWidth = shadowWidth;
     }
 
     public void setFadeDegree(float fadeDegree) {
-        m_fadeDegree = fadeDegree;
     }
 
     public void setShadowDrawable(int resId) {
-        m_shadowDrawableResId = resId;
     }
 
     /** Pixels of the content that stay visible beside the open menu. */
