@@ -11,4 +11,8 @@ public class Media {
     public Media(LibVLC libVLC, Uri uri) {
         m_uri = uri;
     }
+
+    /** Nothing native to free here. */
+    public void release() {
+    }
 }

@@ -23,7 +23,7 @@ import java.util.List;
  * thread it asks the media's host and port for the stream (RTSP OPTIONS for rtsp, HTTP GET for
  * http), with the URL's user and password as Basic authorization when it has them, and then
  * delivers Playing for a 200 answer, EncounteredError for any other answer or none, on the main
- * thread. Nothing is decoded or drawn.
+ * thread, unless the player has been stopped or released by then. Nothing is decoded or drawn.
  */
 public class MediaPlayer {
     private static final int TIMEOUT_MS = 5000;
@@ -57,6 +57,7 @@ public class MediaPlayer {
     private final Vout m_vout = new Vout();
     private EventListener m_listener;
     private Media m_media;
+    private volatile boolean m_stopped = false;
 
     public MediaPlayer(LibVLC libVLC) {
         m_libVLC = libVLC;
@@ -75,6 +76,7 @@ public class MediaPlayer {
     }
 
     public void play() {
+        m_stopped = false;
         final Uri uri = m_media.m_uri;
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
@@ -85,12 +87,21 @@ public class MediaPlayer {
                     @Override
                     public void run() {
                         EventListener listener = m_listener;
-                        if (listener != null && !m_libVLC.m_released)
+                        if (listener != null && !m_stopped && !m_libVLC.m_released)
                             listener.onEvent(new Event(eventType, 0f));
                     }
                 });
             }
         }, "libvlc-stand-in").start();
+    }
+
+    public void stop() {
+        m_stopped = true;
+    }
+
+    public void release() {
+        stop();
+        m_listener = null;
     }
 
     /** The status code of the stream's first answer, or -1 when none came. */

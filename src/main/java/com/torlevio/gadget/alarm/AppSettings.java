@@ -255,6 +255,10 @@ public final class AppSettings {
         }
         m_settingsLock.lock();
         try {
+            // An id that another thread stored meanwhile is kept.
+            final String storedId = context.getSharedPreferences(PREFS_NAME, 0).getString(PREFS_INSTALLID_NAME, "");
+            if (!storedId.isEmpty())
+                return storedId;
             SharedPreferences.Editor settingsEditor = context.getSharedPreferences(PREFS_NAME, 0).edit();
             settingsEditor.putString(PREFS_INSTALLID_NAME, retVal);
             settingsEditor.commit();
@@ -565,9 +569,10 @@ public final class AppSettings {
      * overwritten, even with one null value, and a new one is added only when both are non-null.
      */
     public static void updateCredentials(Context context, String accessItemId, String accessUsr, String accessPwd) {
-        final ArrayList<CredentialItem> allCredentials = getCredentialsAll(context);
         m_settingsLock.lock();
         try {
+            // Read under the same lock hold as the write, so a concurrent update is not lost.
+            final ArrayList<CredentialItem> allCredentials = getCredentialsAll(context);
             final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
             SharedPreferences.Editor settingsEditor = settings.edit();
             // Any exception skips commit, leaving the stored list unchanged.
@@ -618,16 +623,23 @@ public final class AppSettings {
                                             String usrSecretKey,
                                             String usrRole,
                                             boolean lastLoginOk) {
-        final ArrayList<CredentialItemHub> allCredentials = getCredentialsHubAll(context);
-        updateCredentialsHubInList(context,
-                                allCredentials,
-                                hubId,
-                                hubName,
-                                hubPwd,
-                                usrSecretKey,
-                                usrRole,
-                                System.currentTimeMillis(),
-                                lastLoginOk);
+        // Read under the same lock hold as the write, so a concurrent update is not lost.
+        m_settingsLock.lock();
+        try {
+            final ArrayList<CredentialItemHub> allCredentials = getCredentialsHubAll(context);
+            updateCredentialsHubInList(context,
+                                    allCredentials,
+                                    hubId,
+                                    hubName,
+                                    hubPwd,
+                                    usrSecretKey,
+                                    usrRole,
+                                    System.currentTimeMillis(),
+                                    lastLoginOk);
+        }
+        finally {
+            m_settingsLock.unlock();
+        }
     }
 
     /**

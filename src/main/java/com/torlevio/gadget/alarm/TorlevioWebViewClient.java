@@ -15,6 +15,7 @@ import android.webkit.WebViewClient;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -281,12 +282,16 @@ public class TorlevioWebViewClient extends WebViewClient {
 
             if (resStream!=null){
 
-                byte[]buf = new byte[1000];
+                // One reader for the whole reply, so a character split between reads stays whole.
+                InputStreamReader resReader = new InputStreamReader(resStream);
+                char[]buf = new char[1000];
                 int n;
                 StringBuilder strVal = new StringBuilder();
-                while ( (n=resStream.read(buf)) >= 0) {
-                    strVal.append(new String(buf, 0, n));
+                while ( (n=resReader.read(buf)) >= 0) {
+                    strVal.append(buf, 0, n);
                 }
+                resReader.close();
+                client.getConnectionManager().shutdown();
 
                 //Check if login was valid by checking if it is the login page after all
                 if (strVal==null || strVal.length()==0) {

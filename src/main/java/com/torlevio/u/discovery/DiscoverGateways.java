@@ -121,6 +121,7 @@ public class DiscoverGateways {
     protected static ArrayList<com.torlevio.u.discovery.NabtoInfo> find(
             int nabtoDiscoveryPort, String pattern, Context context, com.torlevio.u.discovery.NetworkDiagnostics nd) throws IOException {
         ArrayList<com.torlevio.u.discovery.NabtoInfo> foundList = null;
+        DatagramSocket ds = null;
         try {
             long curTimeNano = System.nanoTime();
             // Within the interval, or without a broadcast address, the cache is returned
@@ -129,7 +130,7 @@ public class DiscoverGateways {
                 InetAddress broadcastAddress = nd.getWifiBroadcastIP(context);
                 if (broadcastAddress != null) {
                     foundList = new ArrayList<com.torlevio.u.discovery.NabtoInfo>();
-                    DatagramSocket ds = new DatagramSocket();
+                    ds = new DatagramSocket();
                     int portnb = ds.getLocalPort();
                     if (portnb >= 0) {
                         Pair<Integer, byte[]> requestDataPair = getNabtoFindBroadcastRequestData(pattern);
@@ -177,6 +178,9 @@ public class DiscoverGateways {
                 }
             }
         } catch (InterruptedIOException e) {
+        } finally {
+            if (ds != null)
+                ds.close();
         }
 
         // An empty result still replaces the cache and restarts the throttle interval.

@@ -129,6 +129,7 @@ public class TorlevioNabtoActivityHelper {
 						}
 					} else {
 						if (curTunnelInfo.getNabtoStatus() == NabtoStatus.API_NOT_INITIALIZED) {
+							m_nabtoSession = null; // the next pass opens it again, starting the api
 							doTry = true; // try again after reopening the session
 						}
 						isTunnelOpen = false;
@@ -157,7 +158,9 @@ public class TorlevioNabtoActivityHelper {
 	private boolean openTunnelForReal(String uDevice, int uDevicePort) {
 		boolean opened = false;
 		// The caller must hold the lock. The local port actually used is read later from
-		// TunnelInfo.getNabtoPort().
+		// TunnelInfo.getNabtoPort(). A tunnel still held, such as one waiting to reconnect, is
+		// closed first.
+		closeTunnel(uDevice, uDevicePort);
 		m_nabtoTunnel = m_nabtoApi.nabtoTunnelOpenTcp(0, uDevice, "127.0.0.1", uDevicePort, m_nabtoSession);
 		m_tunnelDevicePort = uDevicePort;
 		if (m_nabtoTunnel == null || m_nabtoTunnel.getStatus() != NabtoStatus.OK) {
@@ -386,11 +389,12 @@ public class TorlevioNabtoActivityHelper {
 											// Reads until contentLength chars are in the buffer or
 											// the stream ends.
 											int nbRead = reader.read(buffer, curOffset, contentLength - curOffset);
-											curOffset += nbRead;
+											if (nbRead > 0)
+												curOffset += nbRead;
 											if (nbRead < 0 || curOffset >= contentLength)
 												doContinue = false;
 										} while (doContinue);
-										wasVal = new String(buffer);
+										wasVal = new String(buffer, 0, curOffset);
 									}
 									if (wasVal == null || contentLength == 0) {
 										responseToGet.resval = 3;
@@ -428,7 +432,9 @@ public class TorlevioNabtoActivityHelper {
 			@Override
 			protected void onPostExecute(UDeviceResponse responseToGet) {
 				// Runs on the UI thread. Only here does a finished fetch replace the "requesting"
-				// entry.
+				// entry, and only while its URL is still the buffered one.
+				if (!urlToGet.equals("http://" + tunnelHostAndPort + m_bufferedUrlRequest))
+					return;
 				if (responseToGet == null) {
 					responseToGet = new UDeviceResponse();
 					responseToGet.resval = 0;
@@ -539,7 +545,7 @@ public class TorlevioNabtoActivityHelper {
 				NetworkInfo ni = cm.getActiveNetworkInfo();
 				if (ni != null && ni.isConnectedOrConnecting()) {
 					// While the active network reports connecting, probes up to 10 times and
-					// returns true as soon as it reports connected.
+					// returns true as soon as it reports connected or a probe succeeds.
 					for (int i = 0; i < 10; i++) {
 
 						if (ni.isConnected()) {
@@ -547,7 +553,9 @@ public class TorlevioNabtoActivityHelper {
 						}
 
 						// driver not functional so try again.
-						probeNetwork();
+						if (probeNetwork() == NabtoStatus.OK) {
+							return hasAccess;
+						}
 					}
 				}
 			}

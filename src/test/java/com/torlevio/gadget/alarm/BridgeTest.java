@@ -41,6 +41,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
@@ -131,11 +132,13 @@ public class BridgeTest {
     public void lanDiscoveryFindsHubsThatAnswerTheBroadcastQuery() throws Exception {
         // Wi-Fi address 127.0.0.1/32 (first octet in the lowest byte): its broadcast address is this machine
         setWifi(0x0100007F, 0xFFFFFFFF);
+        int[] searchPort = new int[1];
         try (DatagramSocket responder = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 5570))) {
             Thread hubAnswers = new Thread(() -> {
                 try {
                     DatagramPacket query = new DatagramPacket(new byte[64], 64);
                     responder.receive(query);
+                    searchPort[0] = query.getPort();
                     if (query.getLength() == 14 && query.getData()[12] == '*') {
                         byte[] reply = new byte[19 + 10];
                         System.arraycopy("TLV-1001".getBytes(StandardCharsets.US_ASCII), 0, reply, 19, 8);
@@ -151,6 +154,8 @@ public class BridgeTest {
             hubAnswers.join(5000);
             waitUntil(() -> !DiscoverGateways.getLatestDiscoveredNabtosClone().isEmpty());
         }
+        // the search has closed its socket
+        new DatagramSocket(searchPort[0]).close();
         // Wi-Fi goes: the searches that the next calls start find nothing new
         setWifi(0, 0);
         JsonObject found = JsonParser.parseString(bridge.getuFound()).getAsJsonArray().get(0).getAsJsonObject();
@@ -223,12 +228,14 @@ public class BridgeTest {
         assertEquals("error", notANumber.get("msg").getAsString());
     }
 
-    /** A device web server on this machine: /status is the page, /login asks to log in, /secret needs a login. */
+    /** A device web server on this machine: /status is the page, /slow takes half a second, /login asks to log in, /secret needs a login. */
     private static HttpServer startDeviceWeb() throws Exception {
         HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         web.createContext("/", exchange -> {
             String path = exchange.getRequestURI().toString();
-            String body = path.equals("/status") ? "<p>camera online</p>"
+            if (path.equals("/slow"))
+                LockSupport.parkNanos(500_000_000L);
+            String body = path.equals("/status") ? "<p>camera online</p>" : path.equals("/slow") ? "<p>old page</p>"
                     : path.equals("/login") ? "<a href=\"/Account/LogOn\">log on</a>"
                     : path.startsWith("/radio_send.json") ? "{\"sent\":\"" + exchange.getRequestURI().getQuery() + "\"}" : "";
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
@@ -260,6 +267,11 @@ public class BridgeTest {
             JsonObject page = loadThroughTunnel("/status", port);
             assertEquals(1, page.get("resval").getAsInt());
             assertEquals("<p>camera online</p>", page.get("msg").getAsString());
+
+            // a page still loading when the next is asked for gives its content to none
+            bridge.startuLocalhostUrlLoad("dev-1", "/slow", port, "token");
+            assertEquals(2, json(bridge.getuLocalhostUrlLoadResult("dev-1", "token")).get("resval").getAsInt());
+            assertEquals("<p>camera online</p>", loadThroughTunnel("/status", port).get("msg").getAsString());
 
             assertEquals(3, loadThroughTunnel("/secret", port).get("resval").getAsInt());
             assertEquals(3, loadThroughTunnel("/login", port).get("resval").getAsInt());

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -49,7 +50,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveVideoTest {
-    private static final String RIGHT_AUTH = "Basic " + Base64.encodeToString("admin:right".getBytes(), Base64.NO_WRAP);
+    /** The camera's password: its characters have a meaning in a URL. */
+    private static final String RIGHT = "ri/ght#";
+    private static final String RIGHT_AUTH = "Basic " + Base64.encodeToString(("admin:" + RIGHT).getBytes(), Base64.NO_WRAP);
 
     private HubServer hub;
     private ActivityController<TorlevioAlarmActivity> main;
@@ -78,7 +81,7 @@ public class LiveVideoTest {
         hub.stop();
     }
 
-    /** A camera: 200 for admin/right (Basic authorization, or in the URL for HTTP), else 401. */
+    /** A camera: 200 for admin/RIGHT (Basic authorization, or in the URL for HTTP), else 401. */
     private void answerCamera() {
         while (!camera.isClosed()) {
             try (Socket client = camera.accept()) {
@@ -86,7 +89,7 @@ public class LiveVideoTest {
                 String requestLine = in.readLine();
                 if (requestLine == null)
                     continue; // the tunnel's probe
-                boolean authorized = requestLine.contains("pwd=right");
+                boolean authorized = requestLine.contains("pwd=" + Uri.encode(RIGHT) + " ");
                 for (String header = in.readLine(); header != null && !header.isEmpty(); header = in.readLine())
                     authorized |= header.equals("Authorization: " + RIGHT_AUTH);
                 String protocol = requestLine.startsWith("OPTIONS") ? "RTSP/1.0" : "HTTP/1.1";
@@ -121,11 +124,11 @@ public class LiveVideoTest {
 
     @Test
     public void storedPasswordPlaysTheCameraThroughTheTunnel() {
-        bridge.setStoredAccess("cam-1", "admin", "right");
+        bridge.setStoredAccess("cam-1", "admin", RIGHT);
         Intent intent = showLive(camera.getLocalPort(), "live/ch1");
         assertEquals("cam-1", intent.getStringExtra("videoplayer_udeviceid"));
         assertEquals(camera.getLocalPort(), intent.getIntExtra("videoplayer_playport", 0));
-        assertEquals("right", intent.getStringExtra("videoplayer_playpwd"));
+        assertEquals(RIGHT, intent.getStringExtra("videoplayer_playpwd"));
 
         startPlayer(intent);
         Dialog spinner = spinner();
@@ -149,11 +152,11 @@ public class LiveVideoTest {
 
         AlertDialog prompt = awaitPasswordPrompt(player);
         assertTrue(played.isEmpty());
-        ((EditText) prompt.findViewById(R.id.edittext_password_prompt_password)).setText("right");
+        ((EditText) prompt.findViewById(R.id.edittext_password_prompt_password)).setText(RIGHT);
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> !spinner.isShowing());
-        assertTrue(played.get(0).startsWith("GET /video.cgi?torlevio_type=mjpeg&user=admin&pwd=right "));
-        assertEquals("right", AppSettings.getCredentials(context(), "cam-1", "admin").getAccessPwd());
+        assertTrue(played.get(0).startsWith("GET /video.cgi?torlevio_type=mjpeg&user=admin&pwd=" + Uri.encode(RIGHT) + " "));
+        assertEquals(RIGHT, AppSettings.getCredentials(context(), "cam-1", "admin").getAccessPwd());
     }
 
     @Test
@@ -164,11 +167,11 @@ public class LiveVideoTest {
         Dialog spinner = spinner();
 
         AlertDialog prompt = awaitPasswordPrompt(player);
-        ((EditText) prompt.findViewById(R.id.edittext_password_prompt_password)).setText("right");
+        ((EditText) prompt.findViewById(R.id.edittext_password_prompt_password)).setText(RIGHT);
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> !spinner.isShowing());
         assertEquals(1, played.size());
-        assertEquals("right", AppSettings.getCredentials(context(), "cam-1", "admin").getAccessPwd());
+        assertEquals(RIGHT, AppSettings.getCredentials(context(), "cam-1", "admin").getAccessPwd());
 
         bridge.setStoredAccess("cam-1", "admin", "wrong");
         player = startPlayer(intent);

@@ -28,9 +28,9 @@ public class TorlevioNabtoVideoPlayerActivity extends VideoPlayerActivity {
     private int m_tunnelLocalPort = 0;
 
     /**
-     * Static, so all instances of this activity share one helper until onDestroy clears it.
+     * One helper per instance, so an instance being destroyed cannot close the tunnel of a newer one.
      */
-    private static TorlevioNabtoActivityHelper m_nabtoHelper = null;
+    private TorlevioNabtoActivityHelper m_nabtoHelper = null;
     private Timer m_tunnelTimer;
     private String m_uDeviceId = null;
     private int m_playPort = 554;
@@ -159,12 +159,14 @@ public class TorlevioNabtoVideoPlayerActivity extends VideoPlayerActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Stops polling, so no poll builds a new helper or posts to this destroyed activity.
+        if (m_tunnelTimer != null) { m_tunnelTimer.cancel(); }
         try {
             if (m_nabtoHelper != null) { m_nabtoHelper.stop(isFinishing()); }
         } catch (Exception e) { 
             e.printStackTrace();
         } finally {
-        	// Cleared even when stop throws, so the next activity instance builds a new helper.
+        	// Cleared even when stop throws.
         	m_nabtoHelper = null;
         }
     }

@@ -279,14 +279,14 @@ public abstract class VideoPlayerActivity  extends FragmentActivity implements  
         String urlPlayPath = "rtsp://";
         boolean useUrlCredentialsPostfix = false;
         if (rtspUsr != null) {
-            urlPlayPath += rtspUsr + ":";
+            urlPlayPath += Uri.encode(rtspUsr) + ":";
             useUrlCredentialsPostfix = true;
         } else if (rtspPwd != null) {
             urlPlayPath += ":";
             useUrlCredentialsPostfix = true;
         }
         if (rtspPwd != null) {
-            urlPlayPath += rtspPwd;
+            urlPlayPath += Uri.encode(rtspPwd);
             useUrlCredentialsPostfix = true;
         }
 
@@ -317,8 +317,8 @@ public abstract class VideoPlayerActivity  extends FragmentActivity implements  
         urlPlayPath += playHost + ":" + playTunnelPort;
         if ((playPath != null) &&  !playPath.isEmpty())
             urlPlayPath += "/" + playPath;
-        urlPlayPath = urlPlayPath.replace("torlevio_usr",playUsr != null ? playUsr : "");
-        urlPlayPath = urlPlayPath.replace("torlevio_pwd",playPwd != null ? playPwd : "");
+        urlPlayPath = urlPlayPath.replace("torlevio_usr",playUsr != null ? Uri.encode(playUsr) : "");
+        urlPlayPath = urlPlayPath.replace("torlevio_pwd",playPwd != null ? Uri.encode(playPwd) : "");
         return  urlPlayPath;
     }
 
@@ -419,6 +419,8 @@ public abstract class VideoPlayerActivity  extends FragmentActivity implements  
             Media m = new Media(libvlc, Uri.parse(media));
 
             mediaPlayer.setMedia(m);
+            // The player holds its own reference to the media.
+            m.release();
             mediaPlayer.play();
         } catch (Exception e) {
             Toast.makeText(this, R.string.video_error, Toast.LENGTH_LONG).show();
@@ -448,6 +450,9 @@ public abstract class VideoPlayerActivity  extends FragmentActivity implements  
         vout.removeCallback(this);
         vout.detachViews();
 
+        mediaPlayer.stop();
+        mediaPlayer.release();
+        mediaPlayer = null;
         libvlc.release();
         libvlc = null;
 
@@ -538,6 +543,8 @@ public abstract class VideoPlayerActivity  extends FragmentActivity implements  
 
             // Don't let the object get too small or too large.
             scaleFactor = Math.max(MIN_ZOOM, Math.min(scaleFactor, MAX_ZOOM));
+            vidSurface.setScaleX(scaleFactor);
+            vidSurface.setScaleY(scaleFactor);
 
             return true;
         }
