@@ -339,6 +339,7 @@ public class TorlevioNabtoActivityHelper {
 	 */
 	public UDeviceResponse sendBufferedUrlGetRequestOnTunnelAsync(Context context, String tunnelHostAndPort) {
 		String urlToGet = "http://" + tunnelHostAndPort + this.m_bufferedUrlRequest;
+		final String requestedUrl = this.m_bufferedUrlRequest;
 		AsyncTask<String, Void, UDeviceResponse> fetchTask = new AsyncTask<String, Void, UDeviceResponse>() {
 			@Override
 			protected UDeviceResponse doInBackground(String... urlStrings) {
@@ -433,7 +434,7 @@ public class TorlevioNabtoActivityHelper {
 			protected void onPostExecute(UDeviceResponse responseToGet) {
 				// Runs on the UI thread. Only here does a finished fetch replace the "requesting"
 				// entry, and only while its URL is still the buffered one.
-				if (!urlToGet.equals("http://" + tunnelHostAndPort + m_bufferedUrlRequest))
+				if (!requestedUrl.equals(m_bufferedUrlRequest))
 					return;
 				if (responseToGet == null) {
 					responseToGet = new UDeviceResponse();
