@@ -296,7 +296,7 @@ public class TorlevioNabtoActivityHelper {
 					String curHostAndPort = retVal.msg;
 					// A null response means the buffered URL has not been sent yet. After sending,
 					// polls see "requesting" until the task stores its result.
-					retVal = this.getBufferetUrlGetResponseOnTunnel();
+					retVal = this.getBufferedUrlGetResponseOnTunnel();
 					if (retVal == null)
 						retVal = this.sendBufferedUrlGetRequestOnTunnelAsync(context, curHostAndPort);
 				}
@@ -314,7 +314,7 @@ public class TorlevioNabtoActivityHelper {
 	public void bufferUrlGetRequestOnTunnel(String newUrlToLoad) {
 		// Drops the old result so the next poll sends the new URL instead of returning stale
 		// content.
-		this.setBufferetUrlGetResponseOnTunnel(null);
+		this.setBufferedUrlGetResponseOnTunnel(null);
 		m_bufferedUrlRequest = newUrlToLoad;
 	}
 
@@ -326,16 +326,16 @@ public class TorlevioNabtoActivityHelper {
 	 * if state = 0: msg = "error"
 	 * if state = 3: msg = ""
 	 */
-	public UDeviceResponse getBufferetUrlGetResponseOnTunnel() {
+	public UDeviceResponse getBufferedUrlGetResponseOnTunnel() {
 		return m_bufferedUrlResponse;
 	}
 
-	public void setBufferetUrlGetResponseOnTunnel(UDeviceResponse newResponse) {
+	public void setBufferedUrlGetResponseOnTunnel(UDeviceResponse newResponse) {
 		m_bufferedUrlResponse = newResponse;
 	}
 
 	/**
-	 * @return same as getBufferetUrlGetResponseOnTunnel(), the "requesting" state while the request runs
+	 * @return same as getBufferedUrlGetResponseOnTunnel(), the "requesting" state while the request runs
 	 */
 	public UDeviceResponse sendBufferedUrlGetRequestOnTunnelAsync(Context context, String tunnelHostAndPort) {
 		String urlToGet = "http://" + tunnelHostAndPort + this.m_bufferedUrlRequest;
@@ -376,14 +376,14 @@ public class TorlevioNabtoActivityHelper {
 								retry = true;
 							} else {
 								if (respStatus == HttpURLConnection.HTTP_OK) {
-									String wasVal = null;
+									String pageContent = null;
 									int contentLength = urlConnection.getContentLength();
-									// An unknown length (-1) or a zero length leaves wasVal null,
+									// An unknown length (-1) or a zero length leaves pageContent null,
 									// which is reported as logged out (3).
 									if (contentLength > 0) {
 										char[] buffer = new char[contentLength];
-										InputStream stream1 = new BufferedInputStream(urlConnection.getInputStream());
-										InputStreamReader reader = new InputStreamReader(stream1);
+										InputStream stream = new BufferedInputStream(urlConnection.getInputStream());
+										InputStreamReader reader = new InputStreamReader(stream);
 										int curOffset = 0;
 										boolean doContinue = true;
 										do {
@@ -395,18 +395,18 @@ public class TorlevioNabtoActivityHelper {
 											if (nbRead < 0 || curOffset >= contentLength)
 												doContinue = false;
 										} while (doContinue);
-										wasVal = new String(buffer, 0, curOffset);
+										pageContent = new String(buffer, 0, curOffset);
 									}
-									if (wasVal == null || contentLength == 0) {
+									if (pageContent == null || contentLength == 0) {
 										responseToGet.resval = 3;
 									} else {
 										// A 200 that carries the login page means the device
 										// session has expired.
-										if (wasVal.contains(WEB_LOGIN_FAILED_TAG_ON_RETURNED_PAGE)) {
+										if (pageContent.contains(WEB_LOGIN_FAILED_TAG_ON_RETURNED_PAGE)) {
 											responseToGet.resval = 3;
 										} else {
 											responseToGet.resval = 1;
-											responseToGet.msg = wasVal;
+											responseToGet.msg = pageContent;
 										}
 									}
 								} else {
@@ -441,16 +441,16 @@ public class TorlevioNabtoActivityHelper {
 					responseToGet.resval = 0;
 					responseToGet.msg = "error";
 				}
-				TorlevioNabtoActivityHelper.this.setBufferetUrlGetResponseOnTunnel(responseToGet);
+				TorlevioNabtoActivityHelper.this.setBufferedUrlGetResponseOnTunnel(responseToGet);
 			}
 		};
 		UDeviceResponse curVal = new UDeviceResponse();
 		curVal.resval = 2;
 		curVal.msg = "requesting";
 		// The "requesting" entry is stored before execute so that a poll in between sees state 2.
-		this.setBufferetUrlGetResponseOnTunnel(curVal);
+		this.setBufferedUrlGetResponseOnTunnel(curVal);
 		fetchTask.execute(urlToGet);
-		return this.getBufferetUrlGetResponseOnTunnel();
+		return this.getBufferedUrlGetResponseOnTunnel();
 	}
 
 	public byte[] sendNabtoGetBytes(Context context, String uDevice, String cmd) {
