@@ -169,9 +169,8 @@ public final class AppSettings {
     {
         m_settingsLock.lock();
         try {
-            // Mode 0 is Context.MODE_PRIVATE; commit below writes synchronously before the lock is
-            // released.
-            final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+            // The commit below writes synchronously before the lock is released.
+            final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor settingsEditor = settings.edit();
             settingsEditor.putString("User", usr);
             settingsEditor.putString("Pwd", pwd);
@@ -185,7 +184,7 @@ public final class AppSettings {
     public static void saveDeviceName(Context context, String newDeviceName) {
         m_settingsLock.lock();
         try {
-            final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+            final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor settingsEditor = settings.edit();
             settingsEditor.putString("DeviceName", newDeviceName);
             settingsEditor.commit();
@@ -200,7 +199,7 @@ public final class AppSettings {
         String retVal;
         m_settingsLock.lock();
         try {
-            final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+            final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             retVal = settings.getString("User", "");
         }
         finally {
@@ -217,7 +216,7 @@ public final class AppSettings {
         String retVal;
         m_settingsLock.lock();
         try {
-            final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+            final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             retVal = settings.getString("Pwd", "");
         }
         finally {
@@ -231,7 +230,7 @@ public final class AppSettings {
         String retVal;
         m_settingsLock.lock();
         try {
-            final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+            final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             retVal = settings.getString(PREFS_INSTALLID_NAME, "");
         }
         finally {
@@ -256,10 +255,10 @@ public final class AppSettings {
         m_settingsLock.lock();
         try {
             // An id that another thread stored meanwhile is kept.
-            final String storedId = context.getSharedPreferences(PREFS_NAME, 0).getString(PREFS_INSTALLID_NAME, "");
+            final String storedId = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(PREFS_INSTALLID_NAME, "");
             if (!storedId.isEmpty())
                 return storedId;
-            SharedPreferences.Editor settingsEditor = context.getSharedPreferences(PREFS_NAME, 0).edit();
+            SharedPreferences.Editor settingsEditor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
             settingsEditor.putString(PREFS_INSTALLID_NAME, retVal);
             settingsEditor.commit();
         }
@@ -274,7 +273,7 @@ public final class AppSettings {
         String retVal;
         m_settingsLock.lock();
         try {
-            final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+            final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             retVal = settings.getString("DeviceName", "");
             // The name is generated once and persisted, so later calls return the same value.
             if ((retVal == null) || (retVal.equals(""))) {
@@ -338,8 +337,7 @@ public final class AppSettings {
         return retVal;
     }
     public static CharSequence getVersionText(Context context) {
-        final String versionName = context.getString(R.string.version_prefix) + ' ' + getVersionName(context);
-        return versionName;
+        return context.getString(R.string.version_prefix) + ' ' + getVersionName(context);
     }
 
     public static String getAppName(Context context) {
@@ -362,7 +360,7 @@ public final class AppSettings {
         if (s_isPushRegistered == null) {
             m_settingsLock.lock();
             try {
-                final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+                final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 s_isPushRegistered = settings.getBoolean("IsPushRegistered", false);
             }
             finally {
@@ -378,7 +376,7 @@ public final class AppSettings {
     public static void saveIsPushRegistered(Context context, boolean isRegistered) {
         m_settingsLock.lock();
         try {
-            final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+            final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor settingsEditor = settings.edit();
             settingsEditor.putBoolean("IsPushRegistered", isRegistered);
             settingsEditor.commit();
@@ -393,7 +391,7 @@ public final class AppSettings {
         if (s_pushData == null) {
             m_settingsLock.lock();
             try {
-                final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+                final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 String pushId = settings.getString("PushId", null);
                 // With no stored id and FCM in use, the current token is fetched and saved. The
                 // save passes doCompareToOld false because comparing would call back into this
@@ -441,7 +439,7 @@ public final class AppSettings {
         if (!doSkip) {
             m_settingsLock.lock();
             try {
-                final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+                final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor settingsEditor = settings.edit();
                 settingsEditor.putString("PushId", pushId);
                 settingsEditor.putInt("PushAppVer", versionCode);
@@ -493,7 +491,7 @@ public final class AppSettings {
         ArrayList<T> retVal = null;
         m_settingsLock.lock();
         try {
-            final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+            final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             final String credentialsString = settings.getString(prefsString, "");
             try {
                 final Gson gson = new Gson();
@@ -573,7 +571,7 @@ public final class AppSettings {
         try {
             // Read under the same lock hold as the write, so a concurrent update is not lost.
             final ArrayList<CredentialItem> allCredentials = getCredentialsAll(context);
-            final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+            final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor settingsEditor = settings.edit();
             // Any exception skips commit, leaving the stored list unchanged.
             try {
@@ -661,7 +659,7 @@ public final class AppSettings {
             return;
         m_settingsLock.lock();
         try {
-            final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+            final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor settingsEditor = settings.edit();
             try {
                 final ArrayList<CredentialItemHub> newAllCredentials = new ArrayList<CredentialItemHub>();
@@ -723,7 +721,7 @@ public final class AppSettings {
     public static void deleteAllCredentialsAlsoHub(Context context) {
         m_settingsLock.lock();
         try {
-            final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+            final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor settingsEditor = settings.edit();
             settingsEditor.clear();
             settingsEditor.commit();
