@@ -82,7 +82,7 @@ public class TorlevioAlarmActivity
 
         ImageView showMenuButton = (ImageView) this.findViewById(R.id.main_showMenuImageView);
         // From API 11 the menu button is hidden. Below that it stays visible.
-        if (android.os.Build.VERSION.SDK_INT >= 11){
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
             showMenuButton.setVisibility(View.GONE);
         }
 
@@ -317,7 +317,7 @@ public class TorlevioAlarmActivity
 	    } else {
 	        super.onActivityResult(requestCode, resultCode, data);
 	    }
-	};	
+	}
 	
 
 	@Override
@@ -390,7 +390,7 @@ public class TorlevioAlarmActivity
 		Date curTime = new Date();
 		long curBackPressedTime = curTime.getTime();
 		
-		boolean retv = false;; 
+		boolean retv = false;
 		// A back press is swallowed with a hint unless it comes more than 2000 ms after the last
 		// swallowed one. Only a second press inside that window reaches super. Example: presses at
 		// 0 and 1500 ms pass the second one on, while presses at 0 and 2500 ms both show the hint.

@@ -24,9 +24,9 @@ public class TorlevioJavascriptInterface {
     Activity m_Activity;
     ITorlevioJavascriptInterfaceCallback m_activityCallback = null;
 
-    TorlevioJavascriptInterface(Activity activity, ITorlevioJavascriptInterfaceCallback calbackInterface) {
+    TorlevioJavascriptInterface(Activity activity, ITorlevioJavascriptInterfaceCallback callbackInterface) {
         m_Activity = activity;
-        m_activityCallback = calbackInterface;
+        m_activityCallback = callbackInterface;
     }
 
 
@@ -119,8 +119,6 @@ public class TorlevioJavascriptInterface {
         ArrayList<NabtoInfo> listNabtos = DiscoverGateways.getLatestDiscoveredNabtosClone();
         if((listNabtos!=null)&&(listNabtos.size()>0)) {
             for (NabtoInfo curNabtoInfo : listNabtos) {
-                String nm = curNabtoInfo.getHostName();
-                String ip = curNabtoInfo.getIp();
                 UFoundInfo curuFound = new UFoundInfo();
                 curuFound.uid = curNabtoInfo.getHostName();
                 curuFound.uprotocol = "NABTO";
@@ -135,18 +133,13 @@ public class TorlevioJavascriptInterface {
     }
 
     @JavascriptInterface
-    public void showLive(String udeviceId, final String camUsr, String rtspPortNbString, String rtspPath, String webPortNb, String clipPath) {
-        final String udeviceID = udeviceId;
-        final String camUsrNa = camUsr;
-        final String rtspPortNbStr = rtspPortNbString;
-        final String rtspPathTmp = rtspPath;
+    public void showLive(final String udeviceId, final String camUsr, final String rtspPortNbString, final String rtspPath, String webPortNb, String clipPath) {
         m_Activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String udeviceId = udeviceID;
                 int rtspPortNb = 554;
                 try {
-                    rtspPortNb = Integer.parseInt(rtspPortNbStr);
+                    rtspPortNb = Integer.parseInt(rtspPortNbString);
                 }
                 catch (Exception e)
                 {}
@@ -154,11 +147,11 @@ public class TorlevioJavascriptInterface {
                 Intent intent = new Intent(m_Activity, TorlevioNabtoVideoPlayerActivity.class);
                 intent.putExtra("videoplayer_udeviceid", udeviceId);
                 intent.putExtra("videoplayer_playport", rtspPortNb);
-                String camPwd = getStoredAccess(udeviceId, camUsrNa);
-                intent.putExtra("videoplayer_playusr", camUsrNa); //camera user name.
+                String camPwd = getStoredAccess(udeviceId, camUsr);
+                intent.putExtra("videoplayer_playusr", camUsr); //camera user name.
                 intent.putExtra("videoplayer_playpwd", camPwd); //camera password.
-                intent.putExtra("videoplayer_playpath", rtspPathTmp);
-                m_Activity.startActivityForResult(intent, 3456); //we do not care about result
+                intent.putExtra("videoplayer_playpath", rtspPath);
+                m_Activity.startActivityForResult(intent, TorlevioAlarmActivity.SHOWING_VIDEO_NATIVE_VIEW_RESULT); //we do not care about result
 
             }
         });
