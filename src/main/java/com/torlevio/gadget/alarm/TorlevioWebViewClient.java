@@ -308,10 +308,8 @@ public class TorlevioWebViewClient extends WebViewClient {
                 if(!isPushRegistered)
                     AppSettings.saveIsPushRegistered(m_Context, true);
 
-                final List<Cookie> cookiesTmp = client.getCookieStore().getCookies();
-
                 // Add cookies to application
-                cookies.addAll(cookiesTmp);
+                cookies.addAll(client.getCookieStore().getCookies());
                 return new LoginResult(LoginResult.LoginResultEnum.SUCCESS, ret);
 
             }

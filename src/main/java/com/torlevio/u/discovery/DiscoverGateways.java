@@ -33,13 +33,13 @@ public class DiscoverGateways {
      */
     private static final long INTERVAL_DISCOVERY_MINIMUM_NS = 705032704L;
     private final static ReentrantLock m_discoverLock = new ReentrantLock();
-    private static ArrayList<com.torlevio.u.discovery.NabtoInfo> latestDiscoveredNabtos = new ArrayList<>();
+    private static ArrayList<NabtoInfo> latestDiscoveredNabtos = new ArrayList<>();
     private static final ReentrantLock m_accessLatestDiscoveredNabtos = new ReentrantLock();
     private static long latestDiscoveredNabtosNanoTime = 0;
 
 
-    public static ArrayList<com.torlevio.u.discovery.NabtoInfo> findAllBlockIfOccupied(Context context, com.torlevio.u.discovery.NetworkDiagnostics nd) throws IOException {
-        ArrayList<com.torlevio.u.discovery.NabtoInfo> retVal;
+    public static ArrayList<NabtoInfo> findAllBlockIfOccupied(Context context, NetworkDiagnostics nd) throws IOException {
+        ArrayList<NabtoInfo> retVal;
         m_discoverLock.lock();
         try {
             retVal = find(5570, DISCOVER_ONE_OF_ANY, context, nd);
@@ -50,11 +50,11 @@ public class DiscoverGateways {
         return retVal;
     }
 
-    public static ArrayList<com.torlevio.u.discovery.NabtoInfo> findAllReturnLatestIfOccupied(
+    public static ArrayList<NabtoInfo> findAllReturnLatestIfOccupied(
             Context context,
-            com.torlevio.u.discovery.NetworkDiagnostics nd,
+            NetworkDiagnostics nd,
             boolean resetLatestListIfNotOccupied) throws IOException {
-        ArrayList<com.torlevio.u.discovery.NabtoInfo> retVal;
+        ArrayList<NabtoInfo> retVal;
         // Returns the cached copy instead of waiting while another discovery holds the lock. With
         // the reset flag, a call inside the throttle interval returns an empty list.
         if (m_discoverLock.isLocked()) {
@@ -75,7 +75,7 @@ public class DiscoverGateways {
     protected static void resetLatestDiscoveredNabtos() {
         m_accessLatestDiscoveredNabtos.lock();
         try {
-            latestDiscoveredNabtos = new ArrayList<com.torlevio.u.discovery.NabtoInfo>();
+            latestDiscoveredNabtos = new ArrayList<NabtoInfo>();
         } finally {
             m_accessLatestDiscoveredNabtos.unlock();
         }
@@ -85,13 +85,13 @@ public class DiscoverGateways {
      * Runs one discovery if none has completed yet; an IOException then yields the cached copy,
      * which is empty.
      */
-    public static ArrayList<com.torlevio.u.discovery.NabtoInfo> getLatestDiscoveredNabtosOrDoFirstDiscoverClone(Context context) {
-        ArrayList<com.torlevio.u.discovery.NabtoInfo> retval;
+    public static ArrayList<NabtoInfo> getLatestDiscoveredNabtosOrDoFirstDiscoverClone(Context context) {
+        ArrayList<NabtoInfo> retval;
         if (hasPerformedFirstDiscovery())
             retval = getLatestDiscoveredNabtosClone();
         else {
             try {
-                retval = findAllBlockIfOccupied(context, new com.torlevio.u.discovery.NetworkDiagnostics());
+                retval = findAllBlockIfOccupied(context, new NetworkDiagnostics());
             } catch (IOException e) {
                 retval = getLatestDiscoveredNabtosClone();
             }
@@ -100,12 +100,12 @@ public class DiscoverGateways {
 
     }
 
-    public static ArrayList<com.torlevio.u.discovery.NabtoInfo> getLatestDiscoveredNabtosClone() {
-        ArrayList<com.torlevio.u.discovery.NabtoInfo> retVal;
+    public static ArrayList<NabtoInfo> getLatestDiscoveredNabtosClone() {
+        ArrayList<NabtoInfo> retVal;
         m_accessLatestDiscoveredNabtos.lock();
         try {
             // Shallow copy: callers share the NabtoInfo objects but cannot alter the cached list.
-            retVal = (ArrayList<com.torlevio.u.discovery.NabtoInfo>) latestDiscoveredNabtos.clone();
+            retVal = (ArrayList<NabtoInfo>) latestDiscoveredNabtos.clone();
         } finally {
             m_accessLatestDiscoveredNabtos.unlock();
         }
@@ -118,9 +118,9 @@ public class DiscoverGateways {
         return latestDiscoveredNabtosNanoTime != 0;
     }
 
-    protected static ArrayList<com.torlevio.u.discovery.NabtoInfo> find(
-            int nabtoDiscoveryPort, String pattern, Context context, com.torlevio.u.discovery.NetworkDiagnostics nd) throws IOException {
-        ArrayList<com.torlevio.u.discovery.NabtoInfo> foundList = null;
+    protected static ArrayList<NabtoInfo> find(
+            int nabtoDiscoveryPort, String pattern, Context context, NetworkDiagnostics nd) throws IOException {
+        ArrayList<NabtoInfo> foundList = null;
         DatagramSocket ds = null;
         try {
             long curTimeNano = System.nanoTime();
@@ -129,7 +129,7 @@ public class DiscoverGateways {
             if (curTimeNano > latestDiscoveredNabtosNanoTime + INTERVAL_DISCOVERY_MINIMUM_NS) {
                 InetAddress broadcastAddress = nd.getWifiBroadcastIP(context);
                 if (broadcastAddress != null) {
-                    foundList = new ArrayList<com.torlevio.u.discovery.NabtoInfo>();
+                    foundList = new ArrayList<NabtoInfo>();
                     ds = new DatagramSocket();
                     int portnb = ds.getLocalPort();
                     if (portnb >= 0) {
@@ -168,7 +168,7 @@ public class DiscoverGateways {
                                         }
                                         String nabtoInfo =
                                                 EncodingUtils.getAsciiString(packetData, NABTO_DATA_HEADER_SIZE, infoLength);
-                                        foundList.add(new com.torlevio.u.discovery.NabtoInfo(addrStr, nabtoInfo));
+                                        foundList.add(new NabtoInfo(addrStr, nabtoInfo));
                                     } catch (Exception e) {
                                     }
                                 }

@@ -51,7 +51,7 @@ public class ServerGeneratedNotification {
     }
 
     /**
-     * Crea la notificaci√≥n a partir de los datos recibidos
+     * Crea la notificación a partir de los datos recibidos
      * @param context Contexto de la App
      * @param remoteMessage el mensaje recibido por FCM
      * @param data Map de datos clave-valor recibidos en el mensaje

@@ -54,7 +54,7 @@ public class TorlevioNabtoVideoPlayerActivity extends VideoPlayerActivity {
             int resOpen = getNabtoHelper().openTunnel(this, m_uDeviceId, m_playPort);
             if (resOpen > 0) {
                 m_tunnelTimer = new Timer();
-                TimerTask m_tunnelTimerTask = new TimerTask() {
+                TimerTask tunnelTimerTask = new TimerTask() {
                     @Override
                     public void run() {
                         try { awaitNabtoBeforeStartingVideo(); }
@@ -68,7 +68,7 @@ public class TorlevioNabtoVideoPlayerActivity extends VideoPlayerActivity {
                 };
                 // Polls every 500 ms, starting at once, on the Timer's background thread; UI work
                 // must go through runOnUiThread.
-                m_tunnelTimer.schedule(m_tunnelTimerTask, 0L, 500L);
+                m_tunnelTimer.schedule(tunnelTimerTask, 0L, 500L);
             } else {
                 showErrorDialog(R.string.video_error_details);
             }

@@ -462,7 +462,7 @@ public abstract class VideoPlayerActivity  extends FragmentActivity implements  
     }
 
     // Calls the player's private native stop method through reflection
-    private void ForceStopMediaPlayserBecauseVLC206_fixedinVLC210()
+    private void ForceStopMediaPlayerBecauseVLC206_fixedinVLC210()
     {
         // Calls the private nativeStop through reflection. Lookup and invocation failures are only
         // printed, never rethrown.
