@@ -61,7 +61,7 @@ public class BaseActivity extends Activity
 		menu.setMenu(R.layout.slide_menu);
 
 
-		final ListView menuItemsListView = (ListView) menu.getMenu().findViewById(R.id.menulistView);
+		final ListView menuItemsListView = menu.getMenu().findViewById(R.id.menulistView);
 		final MenuSettingsItemAdapter menuAdapter = new MenuSettingsItemAdapter(this, menuItems);
 		menuItemsListView.setAdapter(menuAdapter);
 

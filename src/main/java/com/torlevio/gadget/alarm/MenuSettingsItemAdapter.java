@@ -32,8 +32,8 @@ public class MenuSettingsItemAdapter extends ArrayAdapter<MenuSettingsItem>
         // A row is inflated on every call; convertView is not reused.
         View rowView = inflater.inflate(R.layout.menu_settings_item_row, parent, false);
 
-        TextView subjectTextView = (TextView) rowView.findViewById(R.id.menuSettingsItemTextView);
-        ImageView settingImageView = (ImageView) rowView.findViewById(R.id.menuSettingsItemImageView);
+        TextView subjectTextView = rowView.findViewById(R.id.menuSettingsItemTextView);
+        ImageView settingImageView = rowView.findViewById(R.id.menuSettingsItemImageView);
 
         MenuSettingsItem curSetting = m_settings[position];
 

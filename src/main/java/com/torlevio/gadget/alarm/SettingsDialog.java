@@ -27,16 +27,16 @@ public class SettingsDialog extends Dialog {
 
         setContentView(R.layout.app_settings);
 
-        final EditText edittextUser = (EditText) findViewById(R.id.edittext_user);
-        final EditText edittextPwd = (EditText) findViewById(R.id.edittext_password);
-        final EditText edittextCallname = (EditText) findViewById(R.id.edittext_callname);
-        final Button okButton = (Button) findViewById(R.id.settingsOKButton);
-        final Button cancelButton = (Button) findViewById(R.id.settingsCancelButton);
-        final Button forgotPwdButton = (Button) findViewById(R.id.settingsForgotPasswordButton);
-        final ImageButton helpAlarmIdButton = (ImageButton) findViewById(R.id.settingsHelpAlarmIdButton);
+        final EditText edittextUser = findViewById(R.id.edittext_user);
+        final EditText edittextPwd = findViewById(R.id.edittext_password);
+        final EditText edittextCallname = findViewById(R.id.edittext_callname);
+        final Button okButton = findViewById(R.id.settingsOKButton);
+        final Button cancelButton = findViewById(R.id.settingsCancelButton);
+        final Button forgotPwdButton = findViewById(R.id.settingsForgotPasswordButton);
+        final ImageButton helpAlarmIdButton = findViewById(R.id.settingsHelpAlarmIdButton);
 
-        final TextView textViewVersion = (TextView) findViewById(R.id.textview_version);
-        this.textInfo = (TextView) findViewById(R.id.text_info);
+        final TextView textViewVersion = findViewById(R.id.textview_version);
+        this.textInfo = findViewById(R.id.text_info);
 
         textViewVersion.setText(AppSettings.getVersionText (torlevioAlarmActivity));
         CredentialItemHub lastUsedHubCred = AppSettings.getCredentialsHubLastUsed(getContext());

@@ -80,13 +80,13 @@ public class TorlevioAlarmActivity
 
 		setContentView(R.layout.main);
 
-        ImageView showMenuButton = (ImageView) this.findViewById(R.id.main_showMenuImageView);
+        ImageView showMenuButton = this.findViewById(R.id.main_showMenuImageView);
         // From API 11 the menu button is hidden. Below that it stays visible.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
             showMenuButton.setVisibility(View.GONE);
         }
 
-		m_myWebView = (WebView) this.findViewById(R.id.web_engine);
+		m_myWebView = this.findViewById(R.id.web_engine);
         m_webChromeClient = new TorlevioWebChromeClient(this);
         if (!m_appSettings.isWithoutNativeLogin())
         {

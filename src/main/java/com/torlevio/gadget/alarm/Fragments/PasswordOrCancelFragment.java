@@ -81,7 +81,7 @@ public class PasswordOrCancelFragment extends DialogFragment {
 
                         // The field is found through getDialog() at click time. Null means
                         // unchanged; a field edited to empty sends "" rather than null.
-                        EditText mEdit   = (EditText)getDialog().findViewById(R.id.edittext_password_prompt_password);
+                        EditText mEdit   = getDialog().findViewById(R.id.edittext_password_prompt_password);
                         // Send the positive button event back to the host activity
                         mListener.onPasswordOrCancelDialogPositiveClick(PasswordOrCancelFragment.this,
                                 hasPasswordChanged? mEdit.getText().toString():null);
@@ -99,7 +99,7 @@ public class PasswordOrCancelFragment extends DialogFragment {
 
         // The watcher is added after inflation, so any text the layout sets doesn't count as a
         // change.
-        EditText mEdit   = (EditText)inflatedView.findViewById(R.id.edittext_password_prompt_password);
+        EditText mEdit   = inflatedView.findViewById(R.id.edittext_password_prompt_password);
         mEdit.addTextChangedListener(textWatcher);
 
         return createdByBuilder;

@@ -23,8 +23,8 @@ public class HelpDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setCancelable(false);
         setContentView(R.layout.dialog_help);
-        Button btnOk = (Button) findViewById(R.id.helpOkButton);
-        TextView txtMsg = (TextView) findViewById(R.id.helpTextView);
+        Button btnOk = findViewById(R.id.helpOkButton);
+        TextView txtMsg = findViewById(R.id.helpTextView);
         txtMsg.setText(Html.fromHtml(strHtml));
         // Agregamos un listener al boton OK
         btnOk.setOnClickListener(new View.OnClickListener() {

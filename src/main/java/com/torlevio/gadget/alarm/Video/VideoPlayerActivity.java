@@ -172,7 +172,7 @@ public abstract class VideoPlayerActivity  extends FragmentActivity implements  
         progress.getWindow().setAttributes(params);
         progress.setMessage(getResources().getString(R.string.msgConnecting));
         progress.show();
-        vidSurface = (SurfaceView) findViewById(R.id.videoPlayerView);
+        vidSurface = findViewById(R.id.videoPlayerView);
         vidHolder = vidSurface.getHolder();
         scaleDetector = new ScaleGestureDetector(this, new ScaleListener());
     }
